@@ -482,7 +482,7 @@ class BBS {
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;
-            mIO.getBasicIO().setForegroundColor(2);
+            mIO.getBasicIO().setForegroundColor(BasicTerminalIO.GREEN);
             int cols = mIO.getBasicIO().getColumns();
             while ((strLine = br.readLine()) != null) 
             {

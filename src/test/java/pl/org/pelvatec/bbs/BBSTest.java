@@ -37,7 +37,6 @@ public class BBSTest {
         Path root = Paths.get(System.getProperty("basedir"));
         for (String name : new String[] {"telnetd.properties", "motd"})
             Files.copy(root.resolve(name), Paths.get(name), StandardCopyOption.REPLACE_EXISTING);
-        Files.deleteIfExists(Paths.get("bbs.db"));
         Loader.main(new String[0]);
         Properties props = new Properties();
         props.load(new FileInputStream("telnetd.properties"));

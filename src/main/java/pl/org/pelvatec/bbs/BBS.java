@@ -168,7 +168,7 @@ class BBS {
                     show_main_menu();
                     prompt = true;
                 }
-                else if (c == 'p') {
+                else if (c == 'p' && mId > 0) {
                     mIO.println("P\r\n");
                     change_password();
                     prompt = true;
@@ -411,8 +411,10 @@ class BBS {
         String rpass = mIO.inputpassword("Repeat new password");
         
         if (rpass.equals(pass)) {
-            Database.setPassword(mId, rpass);
-            mIO.println("Password changed");
+            if (Database.setPassword(mId, rpass))
+                mIO.println("Password changed");
+            else
+                mIO.println("Password not changed");
         }
         else {
             mIO.println("Passwords do not match");
@@ -477,8 +479,7 @@ class BBS {
      * ms per line. Any failure, including a missing file, skips the banner silently.
      */
     private void show_motd() {
-        try {
-            FileInputStream fstream = new FileInputStream("motd");
+        try (FileInputStream fstream = new FileInputStream("motd")) {
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;

@@ -185,8 +185,10 @@ class Database {
      *
      * @param id identyfikator użytkownika
      * @param pass nowe hasło
+     * @return true jeśli nie wystąpiły błędy
      */
-    public static void setPassword(int id, String pass){
+    public static boolean setPassword(int id, String pass){
+        boolean result=true;
         synchronized(mLock) {
             try{
                 Class.forName("org.sqlite.JDBC");
@@ -198,8 +200,10 @@ class Database {
                 conn.close();
             }catch(Exception ex){
                 logger.error(ex);
+                result=false;
             }
         }
+        return result;
     }
 
     /**

@@ -59,9 +59,10 @@ public class Editor {
                 String[] tmp = e.getValue().split(" ");
                 try {
                     // Numbers are 1-based, so "/del 2" removes index 1. A missing or bad number is
-                    // ignored and also cancels a pending /ed.
+                    // ignored. Either way a pending /ed is cancelled, as its index may have moved.
                     int didx = Integer.parseInt(tmp[1]) - 1;
                     mLines.remove(didx);
+                    idx = -1;
                 } catch (Exception ex) {
                     idx = -1;
                 }

@@ -22,6 +22,7 @@ public class Loader {
         
         Properties props = new Properties();
         props.load(is);
+        is.close();
         
         TelnetD telnet = TelnetD.createTelnetD(props);
         telnet.start();

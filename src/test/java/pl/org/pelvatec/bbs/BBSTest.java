@@ -108,13 +108,14 @@ public class BBSTest {
     @Test
     public void editorBuildsMessage() throws Exception {
         Client c = login("SYSOP", "sysop");
-        c.type("aone\ntwo\nthree\n/list\n/ed 2\n\b\b\bTWO\n/del 3\n/?\n/save\n");
+        // A /del typed over a pending /ed cancels it, so "end" is appended.
+        c.type("aone\ntwo\nthree\n/list\n/ed 2\n\b\b\bTWO\n/del 3\n/ed 2\n\b\b\b/del 1\nend\n/?\n/save\n");
         c.upTo("1 one\r\n2 two\r\n3 three");
         c.upTo("Editor commands:");
         c.upTo("Your message has been saved.");
         String shown = c.key("s", "MAIN#1/1: ");
-        assertTrue(shown, shown.contains("Message #1 from SYSOP") && shown.contains("one\r\nTWO\r\n"));
-        assertFalse(shown.contains("three"));
+        assertTrue(shown, shown.contains("Message #1 from SYSOP") && shown.contains("\r\nTWO\r\nend\r\n"));
+        assertFalse(shown.contains("one") || shown.contains("three"));
         c.type("ajunk\n/abt\n").key("l", "1 MAIN (1)");
     }
 

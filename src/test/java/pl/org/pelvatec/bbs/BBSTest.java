@@ -39,7 +39,9 @@ public class BBSTest {
             Files.copy(root.resolve(name), Paths.get(name), StandardCopyOption.REPLACE_EXISTING);
         Loader.main(new String[0]);
         Properties props = new Properties();
-        props.load(new FileInputStream("telnetd.properties"));
+        try (InputStream in = new FileInputStream("telnetd.properties")) {
+            props.load(in);
+        }
         port = Integer.parseInt(props.getProperty("std.port"));
     }
 

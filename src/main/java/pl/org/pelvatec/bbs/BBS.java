@@ -492,7 +492,7 @@ class BBS {
                 mIO.print(strLine + "\r\n");
                 Thread.sleep(100);
             }
-            mIO.getBasicIO().setForegroundColor(37);
+            mIO.getBasicIO().setForegroundColor(BasicTerminalIO.WHITE);
             in.close();
         } catch (Exception e) {
             

@@ -84,27 +84,27 @@ public class MyIO {
 			in = mIO.read();
 			switch (in) {
 			// Typed characters are never echoed.
-			case 10:
+			case BasicTerminalIO.ENTER:
 				mIO.write("\r\n");
 				return sb.toString();
 			// Both codes delete the last character; an empty buffer rings the bell.
-			case 1302:
+			case BasicTerminalIO.DELETE:
 				if (sb.length() > 0)
 					sb.deleteCharAt(sb.length()-1);
 				else
 					mIO.bell();
 				break;
-			case 1303:
+			case BasicTerminalIO.BACKSPACE:
 				if (sb.length() > 0)
 					sb.deleteCharAt(sb.length()-1);
 				else
 					mIO.bell();
 				break;
-			case 1001:
-			case 1002:
-			case 1003:
-			case 1004:
-			case 1301:
+			case BasicTerminalIO.UP:
+			case BasicTerminalIO.DOWN:
+			case BasicTerminalIO.RIGHT:
+			case BasicTerminalIO.LEFT:
+			case BasicTerminalIO.TABULATOR:
 				mIO.bell();
 				break;
 			default:

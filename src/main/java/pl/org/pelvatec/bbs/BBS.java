@@ -181,8 +181,7 @@ class BBS {
                 }
                 else if (c == 'a' && mId > 0) {
                     mIO.println("A\r\n");
-                    boolean addMsg = add_message();
-                    if (addMsg) {
+                    if (add_message()) {
                         mMessage = Database.getLastMessage(mBoard);
                         mIO.println();
                         mIO.println("Your message has been saved.");                    
@@ -263,8 +262,7 @@ class BBS {
                                 mIO.println("You can only edit your messages");
                             } else
                             {
-                                boolean editMsg = edit_message();
-                                if (editMsg) {
+                                if (edit_message()) {
                                     mIO.println();
                                     mIO.println("Your message has been saved.");                    
                                 }

@@ -24,11 +24,9 @@ public class MyIO {
 	 * have to hit enter to see it.
 	 */
 	public void println(String msg) throws IOException {
-		char[] cs;
-		cs = msg.toCharArray();
 		int j = 0;
 
-		for (char c : cs) {
+		for (char c : msg.toCharArray()) {
 			mIO.write(c);
 			if (c == '\n')
 				j++;
@@ -61,10 +59,9 @@ public class MyIO {
 		// Width leaves room for the prompt, ": " and one spare column, e.g. 80 columns with prompt
 		// "Name" gives 73.
 		Editline e = new Editline(mIO,mIO.getColumns() - 3 - prompt.length());
-		String line = "";
 		
 		e.run();
-		line = e.getValue();
+		String line = e.getValue();
 		
 		mIO.write("\r\n");
 

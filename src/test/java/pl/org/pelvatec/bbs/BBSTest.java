@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the BBS over telnet. Loader starts the real daemon in a scratch working directory
+ * What the BBS does over telnet. Loader starts the real daemon in a scratch working directory
  * (set for the tests in pom.xml) with the repository's telnetd.properties and motd, and a plain
  * socket client types keys and waits for text.
  */
